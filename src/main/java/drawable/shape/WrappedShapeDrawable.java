@@ -7,28 +7,28 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import e2.g_2;
-import e2.k_2;
-import e2.n_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
- * Drawable that passes drawing, tint, alpha, bounds and shape changes to a g_2 held in its
+ * Drawable that passes drawing, tint, alpha, bounds and shape changes to a MaterialShapeDrawable held in its
  * ShapeState, so copies made from the constant state share that shape until mutated.
  */
-public class WrappedShapeDrawable extends Drawable implements n_2 {
+public class WrappedShapeDrawable extends Drawable implements Shapeable {
     private ShapeState state;
 
     private WrappedShapeDrawable(ShapeState state) {
         this.state = state;
     }
 
-    public WrappedShapeDrawable(k_2 shapeAppearanceModel){
-        this(new ShapeState(new g_2(shapeAppearanceModel)));
+    public WrappedShapeDrawable(ShapeAppearanceModel shapeAppearanceModel){
+        this(new ShapeState(new MaterialShapeDrawable(shapeAppearanceModel)));
     }
 
     @Override
     public WrappedShapeDrawable mutate() {
-        // Swaps in a copied ShapeState with its own g_2, so later changes stop reaching drawables
+        // Swaps in a copied ShapeState with its own MaterialShapeDrawable, so later changes stop reaching drawables
         // built from the old state; each call copies again.
         state = new ShapeState(state);
         return this;
@@ -105,25 +105,30 @@ public class WrappedShapeDrawable extends Drawable implements n_2 {
     }
 
     @Override
-    public void setShapeAppearanceModel(k_2 shapeAppearanceModel){
+    public void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel){
         state.shape.setShapeAppearanceModel(shapeAppearanceModel);
+    }
+
+    @Override
+    public ShapeAppearanceModel getShapeAppearanceModel(){
+        return state.shape.getShapeAppearanceModel();
     }
 
 
     static final class ShapeState extends ConstantState {
-        g_2 shape;
+        MaterialShapeDrawable shape;
         boolean stateful;
 
-        public ShapeState(g_2 shape) {
+        public ShapeState(MaterialShapeDrawable shape) {
             this.shape = shape;
             // Starts false, so nothing is drawn until a state change passes isStatefulState.
             this.stateful = false;
         }
 
         public ShapeState(ShapeState state) {
-            // The copy gets a new g_2 from the shape's own constant state rather than sharing it;
-            // newDrawable must return a g_2 or this cast fails.
-            this.shape = (g_2) state.shape.getConstantState().newDrawable();
+            // The copy gets a new MaterialShapeDrawable from the shape's own constant state rather than sharing it;
+            // newDrawable must return a MaterialShapeDrawable or this cast fails.
+            this.shape = (MaterialShapeDrawable) state.shape.getConstantState().newDrawable();
             this.stateful = state.stateful;
         }
 

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -713,7 +714,7 @@ public class MainActivity extends Activity {
         super.onCreateContextMenu(menu, v, menuInfo);
         WebView.HitTestResult hr = webView.getHitTestResult();
         if (hr.getType() == WebView.HitTestResult.IMAGE_TYPE || hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-            menu.add(0, MenuItem.FIRST, 0, "Download image? Click here \u00BB").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(0, Menu.FIRST, 0, "Download image? Click here \u00BB").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
 
@@ -813,7 +814,7 @@ public class MainActivity extends Activity {
         protected void applyUserAgent(String deviceId) {
             final WebView webView = (WebView) ((Activity) ((MainActivity) activityRef.get())).findViewById(R.id.activity_main_webview);
             final WebSettings webSettings = webView.getSettings();
-            String dIdent = deviceId == null ? android.provider.Settings.Secure.ANDROID_ID : deviceId;
+            String dIdent = deviceId == null ? android.provider.Settings.Secure.getString(webView.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) : deviceId;
             webSettings.setUserAgentString(String.format("%s/%s %s EmbeddedBrowser DeviceUID: %s", ((MainActivity) activityRef.get()).getApplicationContext().getString(R.string.app_name), "1.1.2", webSettings.getUserAgentString(), dIdent));
         }
 

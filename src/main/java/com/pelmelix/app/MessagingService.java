@@ -1,6 +1,6 @@
 package com.pelmelix.app;
 
-import registration.TokenRegistrar;
+import util.TokenRegistrar;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -27,10 +27,10 @@ import java.util.regex.Matcher;
 public class MessagingService extends FirebaseMessagingService {
 
     /**
-     * Returns null when no token is stored in the "_" preferences file.
+     * Returns the token that onNewToken stored, or null when none is stored.
      */
     public static String getAppToken(Context context){
-        SharedPreferences sharedPref = context.getSharedPreferences("_", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences("com.pelmelix.app", Context.MODE_PRIVATE);
         return sharedPref.getString("app_token", null);
     }
 

@@ -1,0 +1,16 @@
+package com.google.android.gms.auth.api.signin;
+
+/**
+ * Stand-in for a signed-in Google account: A() is its id token.
+ */
+public class GoogleSignInAccount {
+    private final String idToken;
+
+    GoogleSignInAccount(String idToken) {
+        this.idToken = idToken;
+    }
+
+    public String A() {
+        return idToken;
+    }
+}

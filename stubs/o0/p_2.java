@@ -1,0 +1,13 @@
+package o0;
+
+/**
+ * Stand-in for Facebook's login callback: a(result) on success, b() on cancel, c(error).
+ */
+public interface p_2 {
+
+    void a(Object result);
+
+    void b();
+
+    void c(s_2 error);
+}

@@ -1,0 +1,11 @@
+package p1;
+
+/**
+ * Stand-in for Play services' "not available" exception.
+ */
+public class j_2 extends Exception {
+
+    public j_2(String message) {
+        super(message);
+    }
+}
