@@ -126,9 +126,10 @@ public class WrappedShapeDrawable extends Drawable implements Shapeable {
         }
 
         public ShapeState(ShapeState state) {
-            // The copy gets a new MaterialShapeDrawable from the shape's own constant state rather than sharing it;
-            // newDrawable must return a MaterialShapeDrawable or this cast fails.
-            this.shape = (MaterialShapeDrawable) state.shape.getConstantState().newDrawable();
+            // The copy gets a new MaterialShapeDrawable from the shape's own constant state rather than sharing it,
+            // mutated so that it stops sharing that state too; newDrawable must return a MaterialShapeDrawable or
+            // this cast fails.
+            this.shape = (MaterialShapeDrawable) state.shape.getConstantState().newDrawable().mutate();
             this.stateful = state.stateful;
         }
 

@@ -42,8 +42,9 @@ public class MessagingService extends FirebaseMessagingService {
         if (matcher.matches()) {
             intent.putExtra("link", link);
         }
-        // Immutable, since Android 12 and later require an explicit mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Immutable, since Android 12 and later require an explicit mutability flag. Keyed by type and
+        // updated, so each notification's tap carries its own link.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, type, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Resources resources = this.getApplicationContext().getResources();
         int notification_color = resources.getColor(R.color.primary);
