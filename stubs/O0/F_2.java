@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the Facebook login result, which is not rebuilt here.
 package O0;
 
 import java.util.Date;

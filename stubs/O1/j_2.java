@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the Play services task, which is not rebuilt here.
 package O1;
 
 /**

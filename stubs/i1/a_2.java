@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the advertising id client, which is not rebuilt here.
 package i1;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the Facebook callback manager, which is not rebuilt here.
 package o0;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the Facebook login callback, which is not rebuilt here.
 package o0;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the Play services "not available" exception, which is not rebuilt here.
 package p1;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the Play services API exception, which is not rebuilt here.
 package q1;
 
 /**

@@ -31,6 +31,7 @@ public class WrappedShapeDrawable extends Drawable implements Shapeable {
         // Swaps in a copied ShapeState with its own MaterialShapeDrawable, so later changes stop reaching drawables
         // built from the old state; each call copies again.
         state = new ShapeState(state);
+        state.shape.mutate();
         return this;
     }
 
@@ -126,10 +127,9 @@ public class WrappedShapeDrawable extends Drawable implements Shapeable {
         }
 
         public ShapeState(ShapeState state) {
-            // The copy gets a new MaterialShapeDrawable from the shape's own constant state rather than sharing it,
-            // mutated so that it stops sharing that state too; newDrawable must return a MaterialShapeDrawable or
-            // this cast fails.
-            this.shape = (MaterialShapeDrawable) state.shape.getConstantState().newDrawable().mutate();
+            // The copy gets a new MaterialShapeDrawable from the shape's own constant state rather than sharing it;
+            // newDrawable must return a MaterialShapeDrawable or this cast fails.
+            this.shape = (MaterialShapeDrawable) state.shape.getConstantState().newDrawable();
             this.stateful = state.stateful;
         }
 

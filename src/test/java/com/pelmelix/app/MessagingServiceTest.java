@@ -118,6 +118,7 @@ public class MessagingServiceTest {
         assertEquals("token-2", MessagingService.getAppToken(context));
     }
 
+    // MainActivity's side of the token (job 5), here beside the request catcher that the JVM takes once
     @Test
     public void startRegistersStoredToken() throws Exception {
         context.getSharedPreferences("com.pelmelix.app", Context.MODE_PRIVATE).edit().putString("app_token", "token-3").commit();

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the Google sign-in account, which is not rebuilt here.
 package com.google.android.gms.auth.api.signin;
 
 /**
