@@ -11,8 +11,7 @@ import o0.n_2;
 import o0.p_2;
 
 /**
- * Stand-in for Facebook's login manager, which is not rebuilt here. The login is an Intent
- * started for REQUEST_CODE; whatever answers it returns ACCESS_TOKEN and EXPIRES extras.
+ * The login is an Intent started for REQUEST_CODE; whatever answers it returns ACCESS_TOKEN and EXPIRES extras.
  */
 public class D_2 {
     public static final String ACTION_LOGIN = "O0.action.LOGIN";

@@ -10,8 +10,7 @@ import O1.j_2;
 import q1.b_2;
 
 /**
- * Stand-in for Google sign-in, which is not rebuilt here. The sign-in Intent's answer
- * carries the id token in EXTRA_ID_TOKEN; an answer without one is a cancelled sign-in.
+ * The sign-in Intent's answer carries the id token in EXTRA_ID_TOKEN; an answer without one is a cancelled sign-in.
  */
 public final class GoogleSignIn {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.api.signin.action.SIGN_IN";
