@@ -14,7 +14,9 @@ public abstract class StacklessException extends Exception{
         EMPTY_STACK_TRACE = new StackTraceElement[0];
     }
 
+    // Suppression off, so a shared instance gathers no suppressed exceptions
     StacklessException(){
+        super(null, null, false, true);
     }
 
     // Skips capturing a stack trace

@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
 
     private GeolocationPermissions.Callback geoCallback;
     private String pendingOrigin;
+    private Runnable pendingDownload;
 
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
 
@@ -168,6 +169,23 @@ public class MainActivity extends Activity {
         } catch (MalformedURLException e) {
         }
         return baseDomain;
+    }
+
+    private boolean isSiteUrl(String url) {
+        try {
+            URI uri = new URI(url);
+            String host = uri.getHost();
+            if ("https".equals(uri.getScheme()) && host != null) {
+                for (String safeHost : getResources().getStringArray(R.array.hosts)) {
+                    String siteHost = Uri.parse(safeHost).getHost();
+                    if (host.equals(siteHost) || host.endsWith("." + siteHost)) {
+                        return true;
+                    }
+                }
+            }
+        } catch (URISyntaxException e) {
+        }
+        return false;
     }
 
     private String stripQuery(String url) throws URISyntaxException {
@@ -388,6 +406,10 @@ public class MainActivity extends Activity {
         if (extras != null && extras.getString("link") != null) {
             url = extras.getString("link");
         }
+        // Only the site's own https pages open from another app's link or a notification
+        if (url != null && !isSiteUrl(url)) {
+            url = null;
+        }
 
         if (url == null) {
             String cookieDomain = getCookieValue(getString(R.string.app_url), "cookie_domain");
@@ -421,7 +443,9 @@ public class MainActivity extends Activity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Context context = getApplicationContext();
                 String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                if (!hasPermissions(context, storagePermission)) {
+                // Android 10 and later download without it, and 13 and later never grant it
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasPermissions(context, storagePermission)) {
+                    pendingDownload = () -> startDownload(url, userAgent, contentDisposition, mimetype);
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{storagePermission}, 1);
                 } else {
                     startDownload(url, userAgent, contentDisposition, mimetype);
@@ -693,8 +717,8 @@ public class MainActivity extends Activity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setGeolocationEnabled(true);
         settings.setDefaultFontSize(16);
@@ -741,8 +765,13 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // 1313: file chooser permissions, 1414: geolocation permissions
-        if (requestCode == 1313) {
+        // 1: download storage permission, 1313: file chooser permissions, 1414: geolocation permissions
+        if (requestCode == 1 && pendingDownload != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                pendingDownload.run();
+            }
+            pendingDownload = null;
+        } else if (requestCode == 1313) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchImageChooser();
             } else {
@@ -751,10 +780,20 @@ public class MainActivity extends Activity {
                 startActivityForResult(intent, 2);
             }
         } else if (requestCode == 1414 || requestCode == 0) {
-            geoCallback.invoke(pendingOrigin, true, true);
+            boolean granted = false;
+            for (int result : grantResults) {
+                granted |= result == PackageManager.PERMISSION_GRANTED;
+            }
+            geoCallback.invoke(pendingOrigin, granted, granted);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        super.onDestroy();
     }
 
     @Override
@@ -825,7 +864,10 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(Object an_int) {
-            applyUserAgent((String) an_int);
+            // The activity may be gone by now, e.g. after a rotation
+            if (activityRef.get() != null) {
+                applyUserAgent((String) an_int);
+            }
         }
     }
 }

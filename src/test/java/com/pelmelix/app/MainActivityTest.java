@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -40,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +63,7 @@ public class MainActivityTest {
     private static final String HOME = "https://www.example.com";
 
     private Context context;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
@@ -72,7 +76,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.webView;
         idle();
         return activity;
@@ -130,6 +135,8 @@ public class MainActivityTest {
         assertEquals("device-1", headers.get("APP-X-DEVICE-ID"));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
@@ -139,6 +146,12 @@ public class MainActivityTest {
 
         start(new Intent(context, MainActivity.class).putExtra("link", HOME + "/item/2"));
         assertEquals(HOME + "/item/2", web().getLastLoadedUrl());
+
+        // Links to other places open home instead
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/page.html")));
+        assertEquals(HOME, web().getLastLoadedUrl());
+        start(new Intent(context, MainActivity.class).putExtra("link", "https://other.org/item/3"));
+        assertEquals(HOME, web().getLastLoadedUrl());
 
         CookieManager.getInstance().setCookie(HOME, "cookie_domain=m.example.com; path=/");
         start();
@@ -311,17 +324,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadAsksPermissionThenEnqueues() {
+    public void downloadEnqueuesOrAsksPermissionThenEnqueues() {
         start();
         String file = HOME + "/files/report.pdf";
-        web().getDownloadListener().onDownloadStart(file, "agent", null, "application/pdf", 10);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadow().getLastRequestedPermission().requestedPermissions[0]);
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        web().getDownloadListener().onDownloadStart(file, "agent", null, "application/pdf", 10);
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        // Android 10 and later need no storage permission for it
+        web().getDownloadListener().onDownloadStart(file, "agent", null, "application/pdf", 10);
+        assertNull(shadow().getLastRequestedPermission());
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("Download started...", ShadowToast.getTextOfLatestToast());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            web().getDownloadListener().onDownloadStart(file, "agent", null, "application/pdf", 10);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowActivity.PermissionsRequest asked = shadow().getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, shadowOf(downloads).getRequestCount());
     }
 
     @Test
@@ -402,6 +426,8 @@ public class MainActivityTest {
         }
         idle();
         assertEquals(1, web().getReloadInvocations());
+        controller.destroy();
+        assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
     }
 
     @Test
