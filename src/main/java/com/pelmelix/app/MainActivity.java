@@ -1,10 +1,5 @@
 package com.pelmelix.app;
 
-import O0.D_2;
-import O0.F_2;
-
-import O1.j_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -50,10 +45,20 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,12 +75,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o0.n_2;
-import o0.p_2;
-import o0.s_2;
-
-import q1.b_2;
-
 import util.NetworkStatus;
 import util.TokenRegistrar;
 
@@ -91,7 +90,7 @@ public class MainActivity extends Activity {
 
     private CookieManager cookieManager;
 
-    private n_2 callbackManager;
+    private CallbackManager callbackManager;
 
     private GeolocationPermissions.Callback geoCallback;
     private String pendingOrigin;
@@ -194,18 +193,18 @@ public class MainActivity extends Activity {
         return stripped.toString();
     }
 
-    private void handleSignInResult(j_2 completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             webView = findViewById(R.id.activity_main_webview);
-            GoogleSignInAccount account = (GoogleSignInAccount) completedTask.k(b_2.class);
-            String id_token = account.A();
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            String id_token = account.getIdToken();
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("https").authority(getString(R.string.app_domain)).appendEncodedPath(getString(R.string.google_login_callback_path)).appendQueryParameter("id_token", id_token).appendQueryParameter("android", "1");
             String google_login_url = builder.build().toString();
             System.out.println("googleLoginUrl");
             webView.loadUrl(google_login_url, buildExtraHeaders());
-        } catch (b_2 e) {
-            Log.w("AndroidRide", "signInResult:failed code=" + e.b());
+        } catch (ApiException e) {
+            Log.w("AndroidRide", "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -220,17 +219,17 @@ public class MainActivity extends Activity {
 
     private void startFacebookLogin() {
 
-        D_2 loginManager = D_2.i();
-        loginManager.m();
-        loginManager.l(this, Arrays.asList("email", "public_profile"));
+        LoginManager loginManager = LoginManager.getInstance();
+        loginManager.logOut();
+        loginManager.logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
     }
 
     private void startGoogleSignIn() {
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.w).b().d(getString(R.string.google_oauth_key)).build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(getString(R.string.google_oauth_key)).build();
 
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
-        mGoogleSignInClient.s();
+        mGoogleSignInClient.signOut();
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 7);
     }
@@ -270,10 +269,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         // 7: Google sign-in result
         if (requestCode == 7) {
-            j_2 task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
 
@@ -346,29 +345,28 @@ public class MainActivity extends Activity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
 
-        callbackManager = n_2.a_2.a();
-        D_2.i().q(callbackManager, new p_2() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
-            @Override public void a(Object o) {
-                F_2 result = (F_2) o;
+            @Override public void onSuccess(LoginResult result) {
                 handleSuccess(result);
 
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 Log.v("AndroidRide", "***************CANCEL");
             }
 
             @Override
-            public void c(s_2 facebookException) {
+            public void onError(FacebookException facebookException) {
                 Log.v("AndroidRide", "***************ERROR");
             }
 
-            public void handleSuccess(F_2 result) {
+            public void handleSuccess(LoginResult result) {
                 SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                String expire = dt.format(result.a().g());
-                String access_token = result.a().m();
+                String expire = dt.format(result.getAccessToken().getExpires());
+                String access_token = result.getAccessToken().getToken();
                 Uri.Builder builder = new Uri.Builder();
                 builder.scheme("https").authority(getString(R.string.app_domain)).appendEncodedPath(getString(R.string.facebook_login_callback_path)).appendQueryParameter("token_expire", expire).appendQueryParameter("access_token", access_token);
                 String facebook_login_url = builder.build().toString();
@@ -836,14 +834,14 @@ public class MainActivity extends Activity {
 
         protected String fetchDeviceId(String... args) {
             String deviceId = null;
-            i1.a_2.a_3 adInfo = null;
+            AdvertisingIdClient.Info adInfo = null;
             try {
-                adInfo = i1.a_2.a(((MainActivity) activityRef.get()).getApplicationContext());
-            } catch (IOException | p1.j_2 e) {
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(((MainActivity) activityRef.get()).getApplicationContext());
+            } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             }
             try {
-                deviceId = adInfo.a();
+                deviceId = adInfo.getId();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

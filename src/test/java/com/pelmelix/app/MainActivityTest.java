@@ -33,7 +33,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.FacebookInitProvider;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
@@ -52,17 +59,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import O0.D_2;
-import O0.F_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String HOME = "https://www.example.com";
 
     private Context context;
+    private final PausedExecutorService background = new PausedExecutorService();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
@@ -71,14 +78,18 @@ public class MainActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The user agent's background step runs off the main thread, as the advertising id client requires
+        ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // Android creates the manifest's providers at the process start; Robolectric leaves it to the test
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
     }
 
     private MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.webView;
+        background.runAll();
         idle();
         return activity;
     }
@@ -166,7 +177,7 @@ public class MainActivityTest {
         idle();
         ShadowActivity.IntentForResult signIn = shadow().getNextStartedActivityForResult();
         assertEquals(7, signIn.requestCode);
-        assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.intent.getAction());
+        assertEquals(SignInHubActivity.class.getName(), signIn.intent.getComponent().getClassName());
     }
 
     @Test
@@ -241,14 +252,18 @@ public class MainActivityTest {
         start();
         assertTrue(navigate(HOME + "/login/facebook"));
         ShadowActivity.IntentForResult login = shadow().getNextStartedActivityForResult();
-        assertEquals(D_2.ACTION_LOGIN, login.intent.getAction());
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
 
         shadow().receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         shadow().receiveResult(login.intent, Activity.RESULT_OK, new Intent());
         assertEquals(HOME, web().getLastLoadedUrl());
 
+        // FacebookActivity's answer: the request it was started with, and a token that grants it and expires at 0
+        LoginClient.Request request = login.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken("fb-token", context.getString(R.string.facebook_app_id), "user-1",
+                request.getPermissions(), null, null, null, new Date(0), null, null);
         shadow().receiveResult(login.intent, Activity.RESULT_OK,
-                new Intent().putExtra(F_2.ACCESS_TOKEN, "fb-token").putExtra(F_2.EXPIRES, 0L));
+                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
         Uri callback = Uri.parse(web().getLastLoadedUrl());
         assertEquals("/login/facebook/callback", callback.getPath());
         assertEquals("fb-token", callback.getQueryParameter("access_token"));
@@ -256,7 +271,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void googleSignInLoadsCallbackOrNothing() {
+    public void googleSignInLoadsCallbackOrNothing() throws Exception {
         start();
         assertTrue(navigate(HOME + "/login/google"));
         ShadowActivity.IntentForResult signIn = shadow().getNextStartedActivityForResult();
@@ -265,7 +280,9 @@ public class MainActivityTest {
         shadow().receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertEquals(HOME, web().getLastLoadedUrl());
 
-        shadow().receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "g-token"));
+        // An account as Play services stores it, with its id token
+        GoogleSignInAccount account = GoogleSignInAccount.zab("{\"tokenId\":\"g-token\",\"expirationTime\":\"0\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"1\"}");
+        shadow().receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         assertEquals(HOME + "/login/google/callback?id_token=g-token&android=1", web().getLastLoadedUrl());
     }
 

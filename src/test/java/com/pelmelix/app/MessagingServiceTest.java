@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +43,7 @@ public class MessagingServiceTest {
     private Context context;
     private MessagingService service;
 
-    // Catches the app's https requests in this process, as the server would receive them
+    // Catches the https requests to the site in this process, as its server would receive them
     @BeforeClass
     public static void catchRequests() {
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
@@ -50,7 +52,10 @@ public class MessagingServiceTest {
                 return new HttpURLConnection(url) {
                     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
                     @Override public OutputStream getOutputStream() { return body; }
-                    @Override public int getResponseCode() { posts.add(method + " " + url + " " + body); return 200; }
+                    @Override public int getResponseCode() {
+                        if (url.getHost().equals("www.example.com")) posts.add(method + " " + url + " " + body);
+                        return 200;
+                    }
                     @Override public void connect() { }
                     @Override public void disconnect() { }
                     @Override public boolean usingProxy() { return false; }
@@ -118,12 +123,15 @@ public class MessagingServiceTest {
         assertEquals("token-2", MessagingService.getAppToken(context));
     }
 
-    // MainActivity's side of the token (job 5), here beside the request catcher that the JVM takes once
+    // MainActivity's side of the token, here beside the request catcher that the JVM takes once
     @Test
     public void startRegistersStoredToken() throws Exception {
         context.getSharedPreferences("com.pelmelix.app", Context.MODE_PRIVATE).edit().putString("app_token", "token-3").commit();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("POST https://www.example.com/api/push-token device_id=device-2&token=token-3", posts.poll(5, TimeUnit.SECONDS));
     }
