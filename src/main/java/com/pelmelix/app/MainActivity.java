@@ -113,8 +113,7 @@ public class MainActivity extends Activity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = getString(R.string.app_name).toLowerCase().split("\\.")[0] + "_photo_" + timeStamp;
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     private void startDownload(String url, String userAgent, String contentDisposition, String mimetype) {
@@ -138,12 +137,12 @@ public class MainActivity extends Activity {
         String value = null;
         String cookies = CookieManager.getInstance().getCookie(url);
         if (cookies != null) {
-            String[] temp = cookies.split(";");
+            String[] cookieList = cookies.split(";");
 
-            for (String ar1 : temp) {
-                if (ar1.contains(name)) {
-                    String[] temp1 = ar1.split("=");
-                    value = temp1[1];
+            for (String cookie : cookieList) {
+                if (cookie.contains(name)) {
+                    String[] nameAndValue = cookie.split("=");
+                    value = nameAndValue[1];
                 }
             }
         }
@@ -279,7 +278,7 @@ public class MainActivity extends Activity {
         // 2: file chooser result
         if (requestCode == 2) {
             List<Uri> results = new ArrayList<>();
-            if (resultCode == -1 && uploadCallback != null) {
+            if (resultCode == RESULT_OK && uploadCallback != null) {
                 try {
                     if (data != null && data.getClipData() != null) {
                         int count = data.getClipData().getItemCount();
@@ -385,7 +384,7 @@ public class MainActivity extends Activity {
         try {
             path = linkData.toString();
             if (path.contains("code") && path.contains("google")) {
-                AlertDialog alertDialog = new AlertDialog.Builder(webView.getContext(), android.R.style.Theme_Material_Light_Dialog).setTitle("Buvote nukreipti į programėlę").setMessage("Prisijunkite iš naujo").setPositiveButton("Gerai", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(webView.getContext(), android.R.style.Theme_Material_Light_Dialog).setTitle("Buvote nukreipti į programėlę").setMessage("Prisijunkite iš naujo").setPositiveButton("Gerai", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
                         startGoogleSignIn();
@@ -419,7 +418,7 @@ public class MainActivity extends Activity {
         }
 
         if (!NetworkStatus.isConnected(webView.getContext())) {
-            AlertDialog alertDialog = new AlertDialog.Builder(webView.getContext()).setTitle("No Internet connection").setMessage("Application requires internet connection. \nMake sure Wi-Fi or cellular data is turned on then try again").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(webView.getContext()).setTitle("No Internet connection").setMessage("Application requires internet connection. \nMake sure Wi-Fi or cellular data is turned on then try again").setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int id) {
                     finish();
@@ -454,8 +453,7 @@ public class MainActivity extends Activity {
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                final int authorizedAction = event.getAction();
-                switch (authorizedAction) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_UP:
                         if (!v.hasFocus()) {
@@ -826,7 +824,7 @@ public class MainActivity extends Activity {
 
     private static class UserAgentTask extends AsyncTask {
 
-        private WeakReference activityRef;
+        private WeakReference<MainActivity> activityRef;
 
         UserAgentTask(MainActivity context) {
             activityRef = new WeakReference<MainActivity>(context);
@@ -836,7 +834,7 @@ public class MainActivity extends Activity {
             String deviceId = null;
             AdvertisingIdClient.Info adInfo = null;
             try {
-                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(((MainActivity) activityRef.get()).getApplicationContext());
+                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activityRef.get().getApplicationContext());
             } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
                 e.printStackTrace();
             }
@@ -849,10 +847,10 @@ public class MainActivity extends Activity {
         }
 
         protected void applyUserAgent(String deviceId) {
-            final WebView webView = (WebView) ((Activity) ((MainActivity) activityRef.get())).findViewById(R.id.activity_main_webview);
+            final WebView webView = activityRef.get().findViewById(R.id.activity_main_webview);
             final WebSettings webSettings = webView.getSettings();
             String dIdent = deviceId == null ? android.provider.Settings.Secure.getString(webView.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) : deviceId;
-            webSettings.setUserAgentString(String.format("%s/%s %s EmbeddedBrowser DeviceUID: %s", ((MainActivity) activityRef.get()).getApplicationContext().getString(R.string.app_name), "1.1.2", webSettings.getUserAgentString(), dIdent));
+            webSettings.setUserAgentString(String.format("%s/%s %s EmbeddedBrowser DeviceUID: %s", activityRef.get().getApplicationContext().getString(R.string.app_name), "1.1.2", webSettings.getUserAgentString(), dIdent));
         }
 
         @Override
@@ -861,10 +859,10 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object an_int) {
+        protected void onPostExecute(Object deviceId) {
             // The activity may be gone by now, e.g. after a rotation
             if (activityRef.get() != null) {
-                applyUserAgent((String) an_int);
+                applyUserAgent((String) deviceId);
             }
         }
     }
